@@ -37,6 +37,9 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
     private val io = Executors.newFixedThreadPool(4)
     private val prefs: SharedPreferences = activity.getSharedPreferences("te_app", Context.MODE_PRIVATE)
 
+    /** Stops the network threads; called when the activity is destroyed. */
+    fun shutdown() { io.shutdown() }
+
     private fun evalJs(js: String) {
         activity.runOnUiThread {
             webView.evaluateJavascript(js, null)
@@ -121,7 +124,7 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
                 }
                 status = conn.responseCode
                 val stream = if (status in 200..399) conn.inputStream else conn.errorStream
-                val bytes = stream?.readBytes() ?: ByteArray(0)
+                val bytes = stream?.use { it.readBytes() } ?: ByteArray(0)
                 conn.disconnect()
                 b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
             } catch (e: Exception) {
@@ -140,8 +143,8 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
     // ============================================================
     // Downloads
     //
-    //   • Android 10+ (API 29+): DownloadManager writes directly into
-    //     MediaStore.Downloads.EXTERNAL_CONTENT_URI. No WRITE_EXTERNAL_STORAGE
+    //   • Android 10+ (API 29+): DownloadManager writes into Download/ and
+    //     adds the file to MediaStore.Downloads itself. No WRITE_EXTERNAL_STORAGE
     //     permission needed; system handles scoped storage.
     //   • Android 9 and below (API ≤ 28): needs WRITE_EXTERNAL_STORAGE.
     //     If not granted yet, ask the activity to request it.
@@ -200,27 +203,15 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
         }
     }
 
-    /** Android 10+ path: write directly into MediaStore.Downloads. */
+    /** Android 10+ path: DownloadManager puts the file into MediaStore.Downloads. */
     private fun downloadWithMediaStore(url: String, fileName: String, mime: String) {
         try {
             val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val safeName = fileName.replace(Regex("[\\\\/:*?\"<>|]"), "_")
             val realMime = mime.ifBlank { "application/pdf" }
 
-            val values = ContentValues().apply {
-                put(MediaStore.Downloads.DISPLAY_NAME, safeName)
-                put(MediaStore.Downloads.MIME_TYPE, realMime)
-                put(MediaStore.Downloads.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/TE Web Download")
-            }
-            val uri = activity.contentResolver.insert(
-                MediaStore.Downloads.EXTERNAL_CONTENT_URI, values
-            )
-            if (uri == null) {
-                toast("下载失败：无法在 Download 目录创建文件（存储不可用）")
-                return
-            }
             val req = DownloadManager.Request(Uri.parse(url)).apply {
-                setDestinationUri(uri)
+                setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "TE Web Download/$safeName")
                 addRequestHeader("User-Agent", desktopUA)
                 addRequestHeader("Referer", "https://www.te.com.cn/")
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -265,7 +256,8 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
     private data class PendingImage(
         val base64: String,
         val mime: String,
-        val fileName: String
+        val fileName: String,
+        val cb: String
     )
 
     private var pendingImage: PendingImage? = null
@@ -287,7 +279,7 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
             if (granted) {
                 saveImageLegacy(bytes, mime, fileName, cb)
             } else {
-                pendingImage = PendingImage(base64, mime, fileName)
+                pendingImage = PendingImage(base64, mime, fileName, cb)
                 val host = activity as? DownloadPermissionHost
                 if (host != null) {
                     host.requestDownloadPermission("", fileName, mime)
@@ -308,7 +300,7 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
             val bytes = try { Base64.decode(p.base64, Base64.DEFAULT) } catch (_: Exception) {
                 toast("图片解码失败"); return
             }
-            saveImageLegacy(bytes, p.mime, p.fileName, "")
+            saveImageLegacy(bytes, p.mime, p.fileName, p.cb)
         } else {
             toast("存储权限被拒绝，无法保存到相册")
         }

@@ -24,6 +24,11 @@ class MainActivity : Activity(), JsBridge.DownloadPermissionHost {
         webView.loadUrl("file:///android_asset/index.html")
     }
 
+    override fun onDestroy() {
+        bridge.shutdown()
+        super.onDestroy()
+    }
+
     override fun requestDownloadPermission(url: String, fileName: String, mime: String) {
         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE)
     }

@@ -149,13 +149,11 @@ class MainActivityTest {
     fun downloadGoesToMediaStoreDownloads() {
         bridge.download("https://example.test/doc.pdf", "a\\b/c:d*e?f\"g<h>i|j.pdf", "")
         val safeName = "a_b_c_d_e_f_g_h_i_j.pdf"
-        val insert = shadowOf(activity.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, insert.uri)
-        assertEquals(safeName, insert.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
-        assertEquals("Download/TE Web Download", insert.contentValues.getAsString(MediaStore.Downloads.RELATIVE_PATH))
+        assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
         val req = shadowOf(downloadManager().getRequest(0))
         assertEquals(Uri.parse("https://example.test/doc.pdf"), req.uri)
-        assertTrue(req.destination.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
+        assertEquals("file", req.destination.scheme)
+        assertTrue(req.destination.path!!.endsWith("/${Environment.DIRECTORY_DOWNLOADS}/TE Web Download/$safeName"))
         assertEquals("application/pdf", req.mimeType)
         val headers = req.requestHeaders.associate { it.first to it.second }
         assertTrue(headers.getValue("User-Agent").contains("Edg/"))
