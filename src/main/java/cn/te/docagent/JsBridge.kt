@@ -208,14 +208,12 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
         try {
             val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val safeName = fileName.replace(Regex("[\\\\/:*?\"<>|]"), "_")
-            val realMime = mime.ifBlank { "application/pdf" }
-
             val req = DownloadManager.Request(Uri.parse(url)).apply {
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "TE Web Download/$safeName")
                 addRequestHeader("User-Agent", desktopUA)
                 addRequestHeader("Referer", "https://www.te.com.cn/")
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                setMimeType(realMime)
+                setMimeType(mime.ifBlank { "application/pdf" })
             }
             dm.enqueue(req)
             toast("已开始下载：$safeName")
