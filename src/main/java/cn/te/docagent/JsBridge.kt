@@ -311,7 +311,7 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, safeName)
                 put(MediaStore.Images.Media.MIME_TYPE, realMime)
-                put(MediaStore.Images.Media.RELATIVE_PATH, "${android.os.Environment.DIRECTORY_PICTURES}/TE DocAgent")
+                put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/TE DocAgent")
             }
             val uri = activity.contentResolver.insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
@@ -326,8 +326,8 @@ class JsBridge(private val activity: Activity, private val webView: WebView) {
         try {
             val safeName = fileName.replace(Regex("[\\\\/:*?\"<>|]"), "_")
             val dir = java.io.File(
-                android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_PICTURES
+                Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_PICTURES
                 ), "TE DocAgent"
             )
             if (!dir.exists()) dir.mkdirs()
