@@ -146,7 +146,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun downloadGoesToMediaStoreDownloads() {
+    fun downloadGoesToPublicDownloadFolder() {
         bridge.download("https://example.test/doc.pdf", "a\\b/c:d*e?f\"g<h>i|j.pdf", "")
         val safeName = "a_b_c_d_e_f_g_h_i_j.pdf"
         assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
